@@ -40,11 +40,13 @@ class TLSHUtilTest {
 
         MessageDigest tlsh5 = MessageDigest.getInstance("TLSH-5-256-3", provider);
         byte[] a5 = tlsh5.digest(r1000);
+        byte[] z5 = tlsh5.digest(r1000z);
+        byte[] b5 = tlsh5.digest(r600);
         assertEquals("T179A14011C873DB96287198FA5F422D0F068C627722D50FC74543B089A7552E1685300F2F1BE374262F23CD89F5B23CD0131C1D81EC80CDD81093F187FA527D893540C00B36",
-            TLSHUtil.hexEncoded(tlsh5.digest(r1000z)));
-        assertEquals(35, TLSHUtil.score(a5, tlsh5.digest(r1000z), true));
-        assertEquals(240, TLSHUtil.score(a5, tlsh5.digest(r600), true));
-        assertEquals(216, TLSHUtil.score(a5, tlsh5.digest(r600), false));
+            TLSHUtil.hexEncoded(z5));
+        assertEquals(35, TLSHUtil.score(a5, z5, true));
+        assertEquals(240, TLSHUtil.score(a5, b5, true));
+        assertEquals(216, TLSHUtil.score(a5, b5, false));
         assertThrows(IllegalArgumentException.class, () -> TLSHUtil.score(a, a5, true));
     }
 }
