@@ -34,20 +34,20 @@ public final class TLSHDigest5 extends AbstractTLSHDigest {
             if(count >= windowLength) {
                 switch (checkSumLength) {
                     case 1: {
-                        checksum[0] = TLSHDigest5.sMapping(1, l0, l1, checksum[0]);
+                        checksum[0] = sMapping(1, l0, l1, checksum[0]);
                         break;
                     }
                     // The same chain as the default branch, unrolled for three checksum bytes.
                     case 3: {
-                        checksum[0] = TLSHDigest5.sMapping(1, l0, l1, checksum[0]);
-                        checksum[1] = TLSHDigest5.bMapping(checksum[0], l0, l1, checksum[1]);
-                        checksum[2] = TLSHDigest5.bMapping(checksum[1], l0, l1, checksum[2]);
+                        checksum[0] = sMapping(1, l0, l1, checksum[0]);
+                        checksum[1] = bMapping(checksum[0], l0, l1, checksum[1]);
+                        checksum[2] = bMapping(checksum[1], l0, l1, checksum[2]);
                         break;
                     }
                     default: {
-                        checksum[0] = TLSHDigest5.sMapping(1, l0, l1, checksum[0]);
+                        checksum[0] = sMapping(1, l0, l1, checksum[0]);
                         for (int k = 1; k < checksum.length; k++) {
-                            checksum[k] = TLSHDigest5.bMapping(checksum[k - 1], l0, l1, checksum[k]);
+                            checksum[k] = bMapping(checksum[k - 1], l0, l1, checksum[k]);
                         }
                         break;
                     }

@@ -45,7 +45,7 @@ public final class TLSHDigest5c1 extends AbstractTLSHDigest {
             /*
              * handle checksum
              */
-            checksum[0] = TLSHDigest5c1.sMapping(1, l0, l1, checksum[0]);
+            checksum[0] = sMapping(1, l0, l1, checksum[0]);
             /*
              * handle buckets
              */
