@@ -79,7 +79,7 @@ public final class TLSHDigest6 extends AbstractTLSHDigest {
         }
         // The casts to long must come before shifting: an int shift of 32 acts as a shift of 0, so
         // l5 would overlap l1.
-        lag = (((long) l5) << 32) | (((long) l4) << 24) | (((long) l3) << 16) | (((long) l2) << 8) | ((long) l1);
+        lag = (((long) l5) << 32) | (((long) l4) << 24) | (((long) l3) << 16) | (((long) l2) << 8) | l1;
     }
 
     @Override

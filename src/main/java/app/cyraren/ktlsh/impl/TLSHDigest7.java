@@ -86,7 +86,7 @@ public final class TLSHDigest7 extends AbstractTLSHDigest {
         }
         // Casting to long before shifting is needed: int shifts of 32 and 40 act as shifts of 0
         // and 8.
-        lag = (((long) l6) << 40) | (((long) l5) << 32) | (((long) l4) << 24) | (((long) l3) << 16) | (((long) l2) << 8) | ((long) l1);
+        lag = (((long) l6) << 40) | (((long) l5) << 32) | (((long) l4) << 24) | (((long) l3) << 16) | (((long) l2) << 8) | l1;
     }
 
     @Override

@@ -94,7 +94,7 @@ public final class TLSHDigest8 extends AbstractTLSHDigest {
         }
         // Each byte must be cast to long before shifting; int shifts of 32, 40 and 48 act as 0, 8
         // and 16.
-        lag = (((long) l7) << 48) | (((long) l6) << 40) | (((long) l5) << 32) | (((long) l4) << 24) | (((long) l3) << 16) | (((long) l2) << 8) | ((long) l1);
+        lag = (((long) l7) << 48) | (((long) l6) << 40) | (((long) l5) << 32) | (((long) l4) << 24) | (((long) l3) << 16) | (((long) l2) << 8) | l1;
     }
 
     @Override
